@@ -1,0 +1,72 @@
+package localize.store;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+
+import localize.sdk.core.resources.CompatTranslatedResources;
+import localize.sdk.core.resources.TranslatedResources;
+import localize.sdk.core.resources.TranslationSdk;
+
+public class LocalizedContextWrapper extends ContextWrapper {
+
+    InflaterWrapper inflater;
+    Resources localizedResources;
+
+    public LocalizedContextWrapper(Context base) {
+        super(base);
+    }
+
+    /**
+     * Wraps the given context, refreshing the SDK with it first.
+     *
+     * @param context context to wrap
+     *
+     * @return wrapped context instance.
+     */
+    public static ContextWrapper wrap(Context context) {
+        TranslationSdk.applyCompatibility();
+        if (null != context) {
+            TranslationSdk sdk = TranslationSdk.getOrCreate(context);
+
+            sdk.refreshContext(context);
+        }
+        return new LocalizedContextWrapper(context);
+    }
+
+    @Override
+    public Resources getResources() {
+        // Built once per wrapper and reused, so every lookup goes through the same translating
+        // instance.
+        if (null != localizedResources) return localizedResources;
+
+        Resources retVal = super.getResources();
+
+        // With logging enabled the compat subclass is used; both wrap the base resources and read
+        // from the application context.
+        if (TranslationSdk.isLoggingEnabled()) {
+            localizedResources = new CompatTranslatedResources(getBaseContext().getApplicationContext(), retVal);
+        } else {
+
+            localizedResources = new TranslatedResources(getBaseContext().getApplicationContext(), retVal);
+        }
+
+        return localizedResources;
+    }
+
+    @Override
+    public Object getSystemService(String s) {
+
+        if (LAYOUT_INFLATER_SERVICE.equals(s)) {
+            if (null == inflater) {
+                // The inflater is built from the base context's inflater but bound to this
+                // wrapper, so inflated views resolve text through the translated resources.
+                inflater = new InflaterWrapper(LayoutInflater.from(getBaseContext()), this, false);
+            }
+            return inflater;
+        }
+
+        return super.getSystemService(s);
+    }
+}
