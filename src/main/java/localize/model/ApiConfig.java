@@ -20,6 +20,8 @@ public class ApiConfig {
         public static class ErrorInfo {
             public String title;
             public String detail;
+            public String keys;
+            public String locale;
         }
     }
 

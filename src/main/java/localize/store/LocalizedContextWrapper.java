@@ -5,9 +5,9 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 
-import localize.sdk.core.resources.CompatTranslatedResources;
-import localize.sdk.core.resources.TranslatedResources;
-import localize.sdk.core.resources.TranslationSdk;
+import lokalise.resources.LokaliseCompatResources;
+import lokalise.resources.LokaliseResources;
+import lokalise.resources.LokaliseSDK;
 
 public class LocalizedContextWrapper extends ContextWrapper {
 
@@ -26,9 +26,9 @@ public class LocalizedContextWrapper extends ContextWrapper {
      * @return wrapped context instance.
      */
     public static ContextWrapper wrap(Context context) {
-        TranslationSdk.applyCompatibility();
+        LokaliseSDK.applyCompatibility();
         if (null != context) {
-            TranslationSdk sdk = TranslationSdk.getOrCreate(context);
+            LokaliseSDK sdk = LokaliseSDK.getOrCreate(context);
 
             sdk.refreshContext(context);
         }
@@ -45,11 +45,11 @@ public class LocalizedContextWrapper extends ContextWrapper {
 
         // With logging enabled the compat subclass is used; both wrap the base resources and read
         // from the application context.
-        if (TranslationSdk.isLoggingEnabled()) {
-            localizedResources = new CompatTranslatedResources(getBaseContext().getApplicationContext(), retVal);
+        if (LokaliseSDK.isLoggingEnabled()) {
+            localizedResources = new LokaliseCompatResources(getBaseContext().getApplicationContext(), retVal);
         } else {
 
-            localizedResources = new TranslatedResources(getBaseContext().getApplicationContext(), retVal);
+            localizedResources = new LokaliseResources(getBaseContext().getApplicationContext(), retVal);
         }
 
         return localizedResources;

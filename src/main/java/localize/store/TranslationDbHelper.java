@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import localize.model.ApiConfig;
-import localize.sdk.core.resources.util.StringUtils;
+import app.sdk.android.core.common.StringUtils;
 
 public class TranslationDbHelper extends SQLiteOpenHelper {
 

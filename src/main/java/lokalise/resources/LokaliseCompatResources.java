@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import androidx.appcompat.widget.a1;
+import androidx.appcompat.widget.VectorEnabledTintResources;
 
 /**
- * Same routing as LokaliseResources, built on top of a1.
+ * Same routing as LokaliseResources, built on top of VectorEnabledTintResources.
  */
-public class LokaliseCompatResources extends a1 implements ResourceProvider {
+public class LokaliseCompatResources extends VectorEnabledTintResources implements ResourceProvider {
     LokaliseTextLookup lookup;
 
     /**

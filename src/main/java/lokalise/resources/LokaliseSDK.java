@@ -8,7 +8,11 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.appcompat.widget.a1;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.VectorEnabledTintResources;
+import androidx.collection.ArrayMap;
+
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -24,9 +28,9 @@ import localize.store.LocalePrefs;
 import localize.store.TranslationDbHelper;
 import lokalise.resources.store.listener.UpdateListener;
 import lokalise.resources.util.AppInfo;
-import lokalise.resources.util.StringUtils;
+import app.sdk.android.core.common.StringUtils;
 import app.http.request.ApiClient;
-import lokalise.resources.util.http.callback.ResponseCallback;
+import app.sdk.android.core.common.api.callback.ResponseCallback;
 import app.debug.config.MapSource;
 import app.http.util.JsonParser;
 import app.http.request2.Holder;
@@ -154,8 +158,8 @@ public class LokaliseSDK {
             public void onResponse(HttpRequest request, Holder holder) {
                 super.onResponse(request, holder);
 
-                Type type = new j.e.d.x.a<List<ApiConfig.LocaleBundle>>() {
-                }.b();
+                Type type = new TypeToken<List<ApiConfig.LocaleBundle>>() {
+                }.getType();
 
                 List result = (List) JsonParser.fromJson(holder.getLabel(), type);
 
@@ -218,7 +222,7 @@ public class LokaliseSDK {
         updateClient.setHeaders(new MapSource() {
             @Override
             public Map<String, String> asMap() {
-                Map<String, String> headerMap = new f.e.a<>();
+                Map<String, String> headerMap = new ArrayMap<>();
 
                 String appBuild = AppInfo.getBuild(context);
                 Locale systemLocale = context.getResources().getConfiguration().locale;
@@ -339,10 +343,10 @@ public class LokaliseSDK {
 
     public static void applyCompatibility() {
         // The call runs on every construction; it is static, so it may also be called before init.
-        if (a1.b()) {
+        if (VectorEnabledTintResources.shouldBeUsed()) {
             setLogging(true);
 
-            androidx.appcompat.app.f_2.a(false);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(false);
         }
     }
 

@@ -1,11 +1,13 @@
 package app.http.params;
 
+import androidx.collection.ArrayMap;
+
 import java.io.Serializable;
 
 /**
- * Parameter map whose entries QueryBuilder reads by position through b (key) and d (value).
+ * Parameter map whose entries QueryBuilder reads by position through keyAt and valueAt.
  */
-public class ParamMap extends f.e.a<String, Object> implements Serializable {
+public class ParamMap extends ArrayMap<String, Object> implements Serializable {
 
     public ParamMap() {
     }

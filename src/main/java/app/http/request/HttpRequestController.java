@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.lib.sdk.core.common.ResponseParser;
-import app.lib.sdk.core.common.StringUtils;
+import app.sdk.android.core.common.StringUtils;
 import app.debug.settings.DebugSettings;
 import app.debug.config.MapSource;
 import app.debug.config.Switch;
@@ -73,9 +73,9 @@ public class HttpRequestController {
   }
 
   private void log(int priority,  HttpRequest request, String tag, String message){
+    if (!storage.apiLog.get()) return;
     Log.println(priority,"HTTPRequest " + request.path + " " +
         request.getShortId(), tag + ": " + message);
-    storage.apiLog.flush();
   }
 
   private void logAssert(HttpRequest request, String tag, String message){
@@ -292,8 +292,9 @@ public class HttpRequestController {
         response.setErrorCode(response.getHttpCode());
       }
       else {
-        response.setErrorCode(ResponseParser.parseCode(response.getBody()));
-        response.setErrorCode(ResponseParser.parseSubcode(response.getBody()));
+        // A subcode, where the body has one, stands before the code.
+        int subcode = ResponseParser.parseSubcode(response.getBody());
+        response.setErrorCode(subcode != -1 ? subcode : ResponseParser.parseCode(response.getBody()));
       }
       logInfo(request, "Response status", response.getHttpCode() + "");
       logInfo(request, "Response text", response.getBody());

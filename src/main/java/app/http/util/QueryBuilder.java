@@ -75,13 +75,13 @@ public class QueryBuilder {
             for (int i = 0; i < size; i ++) {
                 // With an empty prefix the key stands alone: {a:{b:1}} gives "a%5Bb%5D=1".
                 if (!StringUtils.isEmpty(prefix)) {
-                    key = prefix + "[" + map.b(i) + "]";
+                    key = prefix + "[" + map.keyAt(i) + "]";
                 } else {
-                    key = (String) map.b(i);
+                    key = (String) map.keyAt(i);
                 }
 
                 String res;
-                Object o = map.d(i);
+                Object o = map.valueAt(i);
                 if (o instanceof ParamMap) {
                     res = buildMapQuery((ParamMap) o, key, level + 1, first);
                     if (!StringUtils.isEmpty(res)) {

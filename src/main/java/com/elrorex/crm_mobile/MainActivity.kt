@@ -9,6 +9,7 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import com.elrorex.crm_mobile.utils.FilePathResolver
 import com.elrorex.crm_mobile.utils.LocaleHandler
+import localize.store.LocalizedContextWrapper
 import io.flutter.plugins.GeneratedPluginRegistrant
 import n.a.d.a.j_2
 import n.a.d.a.k_2
@@ -94,7 +95,7 @@ class MainActivity : io.flutter.embedding.android.j_2() {
 
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(h.a.a.a.i.a.a(newBase))
+        super.attachBaseContext(LocalizedContextWrapper.wrap(newBase))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
