@@ -25,7 +25,7 @@ public class ApiClient {
 
     private static ApiClient instance;
 
-    private final HttpRequestController controller;
+    final HttpRequestController controller;
 
     // Kept in registration order: the first one is the fallback.
     private final Map<String, String> endpoints = new LinkedHashMap<>();
