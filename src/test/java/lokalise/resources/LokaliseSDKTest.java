@@ -80,12 +80,16 @@ public class LokaliseSDKTest {
         assertTrue(LokaliseSDK.get().getTranslationStore().saveTranslations(bundles));
     }
 
-    @Test
-    public void syncDownloadsANewBundleOnceAndANewBuildDropsIt() throws Exception {
+    private void serve() throws Exception {
         File file = File.createTempFile("bundle", ".json");
         Files.write(file.toPath(), BUNDLE.getBytes("UTF-8"));
         server = OtaServer.start(0, file.toPath());
         new DebugSettings(app).apiEnvironmentCustom.set("http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @Test
+    public void syncDownloadsANewBundleOnceAndANewBuildDropsIt() throws Exception {
+        serve();
         final BlockingQueue<long[]> updates = new LinkedBlockingQueue<>();
         LokaliseSDK.addListener((previous, current) -> updates.add(new long[]{previous, current}));
 
@@ -113,6 +117,7 @@ public class LokaliseSDKTest {
 
     @Test
     public void emptyApiKeySendsNoRequest() throws Exception {
+        serve();
         final BlockingQueue<Long> updates = new LinkedBlockingQueue<>();
         LokaliseSDK.addListener((previous, current) -> updates.add(current));
         LokaliseSDK.init(" ", "project", app);
