@@ -54,14 +54,7 @@ public class DartSide {
             }
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the device's file manager, which answers GET_CONTENT
-        ComponentName files = new ComponentName("org.example.files", "org.example.files.Picker");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(files);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("*/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(files, filter);
+        installFileManager(activity);
         b.Messenger messenger = activity.engine().d().b();
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/channel-calls.txt")))) {
@@ -110,6 +103,17 @@ public class DartSide {
                 System.out.println("< no reply");
             }
         }
+    }
+
+    /** The device's file manager, which answers GET_CONTENT. */
+    static void installFileManager(Activity activity) throws Exception {
+        ComponentName files = new ComponentName("org.example.files", "org.example.files.Picker");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(files);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("*/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(files, filter);
     }
 
     /** JSON as the method codec hands it to Android: maps as HashMap, lists as ArrayList. */

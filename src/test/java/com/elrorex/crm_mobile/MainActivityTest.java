@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -130,13 +128,7 @@ public class MainActivityTest {
 
     @Test
     public void filePickerAnswersOnePathOrAListAndRejectsUnknownFilters() throws Exception {
-        ComponentName files = new ComponentName("org.example.files", "org.example.files.Picker");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(files);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("*/*");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(files, filter);
+        DartSide.installFileManager(activity);
         String channel = "file_picker_custom";
 
         Uri content = Uri.parse("content://org.example.files/documents/report.pdf");
