@@ -86,8 +86,8 @@ public class ApiClient {
             @Override
             public void run() {
                 Response response = controller.execute(request, query);
-                // null: the request was cancelled, and nobody waits for an answer
-                if (response == null || callback == null) {
+                // null: the request was cancelled
+                if (response == null) {
                     return;
                 }
                 Holder holder = new Holder();

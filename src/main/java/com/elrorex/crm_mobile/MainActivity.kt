@@ -9,8 +9,8 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import com.elrorex.crm_mobile.utils.FilePathResolver
 import com.elrorex.crm_mobile.utils.LocaleHandler
-import localize.store.LocalizedContextWrapper
 import io.flutter.plugins.GeneratedPluginRegistrant
+import localize.store.LocalizedContextWrapper
 import n.a.d.a.j_2
 import n.a.d.a.k_2
 import java.io.File
