@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
-import app.http.util.JsonParser;
-import localize.model.ApiConfig;
 import lokalise.resources.LokaliseCompatResources;
 import lokalise.resources.LokaliseResources;
 import lokalise.resources.LokaliseSDK;
+import lokalise.resources.LokaliseSDKTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalizedContextWrapperTest {
@@ -33,11 +30,8 @@ public class LocalizedContextWrapperTest {
     @Test
     public void wrapperTranslatesThroughItsResourcesAndItsInflater() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        List<ApiConfig.LocaleBundle> bundles = JsonParser.fromJson(
-                "[{\"locale\":\"en\",\"keys\":[{\"type\":0,\"key\":\"yes\",\"value\":\"Yes, stored\"}]}]",
-                new TypeToken<List<ApiConfig.LocaleBundle>>() {
-                }.getType());
-        LokaliseSDK.get().getTranslationStore().saveTranslations(bundles);
+        LokaliseSDKTest.store(
+                "[{\"locale\":\"en\",\"keys\":[{\"type\":0,\"key\":\"yes\",\"value\":\"Yes, stored\"}]}]");
 
         Context wrapped = LocalizedContextWrapper.wrap(app);
         assertTrue(wrapped.getResources() instanceof LokaliseResources);

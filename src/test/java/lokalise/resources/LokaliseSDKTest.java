@@ -74,8 +74,9 @@ public class LokaliseSDKTest {
         }
     }
 
-    private void store() {
-        List<ApiConfig.LocaleBundle> bundles = JsonParser.fromJson(BUNDLE, new TypeToken<List<ApiConfig.LocaleBundle>>() {
+    /** Stores a bundle, a JSON list of LocaleBundle, as a download does. */
+    public static void store(String bundle) {
+        List<ApiConfig.LocaleBundle> bundles = JsonParser.fromJson(bundle, new TypeToken<List<ApiConfig.LocaleBundle>>() {
         }.getType());
         assertTrue(LokaliseSDK.get().getTranslationStore().saveTranslations(bundles));
     }
@@ -128,7 +129,7 @@ public class LokaliseSDKTest {
 
     @Test
     public void bothResourcesTakeStoredTextsInLocaleOrderThenThePackagedOnes() {
-        store();
+        store(BUNDLE);
         for (Resources resources : Arrays.asList(new LokaliseResources(app), new LokaliseCompatResources(app, app.getResources()))) {
             assertEquals("Yes, en-US", resources.getString(R.string.yes));
             assertEquals("Okay", resources.getText(R.string.ok).toString());

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * How ImageCompressor writes its output.
  */
-class CompressConfig(val format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG, val extension: String = "jpg")
+class CompressConfig(val format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG)

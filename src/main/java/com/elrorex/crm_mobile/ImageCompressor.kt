@@ -30,7 +30,7 @@ class ImageCompressor(private val outputDir: File, private val config: CompressC
             )
         } else source
         outputDir.mkdirs()
-        val output = File.createTempFile("IMG_", "." + config.extension, outputDir)
+        val output = File.createTempFile("IMG_", "." + config.format.name.lowercase(), outputDir)
         output.outputStream().use { bitmap.compress(config.format, quality, it) }
         return output.path
     }

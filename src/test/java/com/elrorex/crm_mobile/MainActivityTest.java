@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +28,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
-import app.http.util.JsonParser;
 import io.flutter.embedding.engine.b;
-import localize.model.ApiConfig;
-import lokalise.resources.LokaliseSDK;
+import lokalise.resources.LokaliseSDKTest;
 import n.a.d.a.j_2;
 import n.a.d.a.k_2;
 
@@ -93,11 +89,8 @@ public class MainActivityTest {
 
     @Test
     public void localeChannelSetsAndGetsTheLocaleAndReadsTranslatedStrings() {
-        List<ApiConfig.LocaleBundle> bundles = JsonParser.fromJson(
-                "[{\"locale\":\"de-DE\",\"keys\":[{\"type\":0,\"key\":\"yes\",\"value\":\"Ja\"}]}]",
-                new TypeToken<List<ApiConfig.LocaleBundle>>() {
-                }.getType());
-        LokaliseSDK.get().getTranslationStore().saveTranslations(bundles);
+        LokaliseSDKTest.store(
+                "[{\"locale\":\"de-DE\",\"keys\":[{\"type\":0,\"key\":\"yes\",\"value\":\"Ja\"}]}]");
         String channel = "impact_lokale_plugin";
 
         assertEquals(true, send(channel, "setLocale", "de_DE").value);
