@@ -71,8 +71,9 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
         if (StringUtils.isEmpty(key)) return null;
         String currentLocale = currentLocale();
 
-        // Query text and argument array are rebuilt only when "language-country" changes;
-        // otherwise the cached ones are reused, and slots 0 and 1 are overwritten per call.
+        // Query text and argument array are rebuilt only when "language-country" changes or a
+        // save stores a default language; otherwise the cached ones are reused, and slots 0 and 1
+        // are overwritten per call.
         if (!cachedLocale.equals(currentLocale)) {
 
             // Re-read so a locale change made after setContext is picked up.
@@ -156,6 +157,7 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
                 // save later fails.
                 if (bundle.isDefault == 1) {
                     prefs.defaultLang.set(bundle.locale);
+                    cachedLocale = "";
                 }
 
                 for (ApiConfig.LocaleBundle.TranslationEntry entry : bundle.keys) {

@@ -159,9 +159,10 @@ public class HttpRequestController {
   private String readResponseBody(HttpURLConnection conn) throws Exception {
     InputStream is;
     // Status 400 and above deliver their body on the error stream, while getInputStream would
-    // throw.
+    // throw; with no body there is no error stream, and the body is empty.
     if (conn.getResponseCode() >= 400) {
       is = conn.getErrorStream();
+      if (is == null) return "";
     } else {
       is = conn.getInputStream();
     }

@@ -108,9 +108,8 @@ class MainActivity : io.flutter.embedding.android.j_2() {
             1122 -> {
                 if (requestCode == 1122 && resultCode == RESULT_OK) {
                     val uriPathResolver = UriPathResolver()
-                    // data is force-unwrapped here, so a successful result with a null intent
-                    // throws.
-                    val currentUri: Uri? = data!!.data
+                    // A successful result with no intent or no uri answers the path error below.
+                    val currentUri: Uri? = data?.data
                     val path: String? = currentUri?.let {
                         uriPathResolver.resolve(
                             AppInstance.appContext(),
@@ -119,7 +118,12 @@ class MainActivity : io.flutter.embedding.android.j_2() {
                     }
                     if (path != null && AppInstance.imageResult() != null) {
                         saveCompressedImage(path, false)
+                    } else {
+                        AppInstance.imageResult()?.error("ImagePick", "Failed to retrieve path.", null)
                     }
+                } else {
+                    // A cancelled picker answers no image.
+                    AppInstance.imageResult()?.success(null)
                 }
             }
             1123 -> {
@@ -133,6 +137,9 @@ class MainActivity : io.flutter.embedding.android.j_2() {
                     Thread {
                         processPickResult(data, this)
                     }.start()
+                } else {
+                    // A cancelled picker answers no file.
+                    pendingResult?.let { finishWithResult(it, null, true) }
                 }
             }
         }

@@ -106,12 +106,17 @@ public class HttpRequestControllerTest {
         server.createContext("/coded", exchange -> ApiClientTest.reply(exchange, 500, "{\"code\":42}"));
         server.createContext("/plain", exchange -> ApiClientTest.reply(exchange, 503, "{}"));
         server.createContext("/text", exchange -> ApiClientTest.reply(exchange, 404, "Not found"));
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
 
         assertEquals(42, execute("/coded").getErrorCode());
         Response plain = execute("/plain");
         assertEquals(503, plain.getErrorCode());
         assertEquals(503, plain.getHttpCode());
         assertEquals(404, execute("/text").getErrorCode());
+        assertEquals(401, execute("/empty").getErrorCode());
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();

@@ -36,7 +36,7 @@ import n.a.d.a.k_2;
 /**
  * The start: MainActivity under Robolectric, its Android host here, with this class as its Dart
  * side. It sends each call of the file that -Dcalls names, answers a picker that the activity opens
- * with the files the line names, and prints every reply.
+ * with the files the line names (with none, the user cancels it), and prints every reply.
  *   mvn -q test -Dtest=DartSide -Dcalls=examples/channel-calls.txt [-Dota.url=http://127.0.0.1:8089]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,10 @@ public class DartSide {
                 }
             });
             ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-            if (picker != null) {
+            if (picker != null && parts.length == 3) {
+                // no file named: the user cancels the picker
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+            } else if (picker != null) {
                 Intent picked = new Intent();
                 if (parts.length == 4) {
                     picked.setData(Uri.fromFile(new File(parts[3]).getAbsoluteFile()));

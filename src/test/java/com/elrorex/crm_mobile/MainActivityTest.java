@@ -75,11 +75,14 @@ public class MainActivityTest {
         return reply;
     }
 
-    /** Answers the picker the activity opened, and waits for the reply from the worker thread. */
+    /**
+     * Answers the picker the activity opened (with no intent, the user cancels it), and waits for
+     * the reply from the worker thread.
+     */
     private Reply pick(Reply reply, String action, Intent picked) throws InterruptedException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(action, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
+        shadowOf(activity).receiveResult(request.intent, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
         for (int i = 0; i < 100 && !reply.done; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +119,13 @@ public class MainActivityTest {
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);
 
+        Reply cancelled = pick(send("impact_image_pick", "getImage", arguments), Intent.ACTION_PICK, null);
+        assertTrue(cancelled.done);
+        assertNull(cancelled.value);
+        Uri unreadable = Uri.parse("content://org.example.gone/photo.png");
+        assertEquals("ImagePick: Failed to retrieve path.",
+                pick(send("impact_image_pick", "getImage", arguments), Intent.ACTION_PICK, new Intent().setData(unreadable)).error);
+
         assertTrue(send("impact_image_pick", "getImage", new HashMap<>()).error.startsWith("error"));
     }
 
@@ -135,6 +145,10 @@ public class MainActivityTest {
         several.setClipData(new ClipData("files", new String[]{"*/*"}, new ClipData.Item(Uri.fromFile(new File("/data/a.txt")))));
         several.getClipData().addItem(new ClipData.Item(Uri.fromFile(new File("/data/b.txt"))));
         assertEquals(Arrays.asList("/data/a.txt", "/data/b.txt"), pick(send(channel, "ANY", true), Intent.ACTION_GET_CONTENT, several).value);
+
+        Reply cancelled = pick(send(channel, "ANY", false), Intent.ACTION_GET_CONTENT, null);
+        assertTrue(cancelled.done);
+        assertNull(cancelled.value);
 
         assertTrue(send(channel, "__CUSTOM_notatype", false).error.startsWith("FilePicker: Unsupported filter."));
         assertTrue(send(channel, "DOCUMENTS", false).notImplemented);
