@@ -161,7 +161,7 @@ public class LokaliseSDK {
                 Type type = new TypeToken<List<ApiConfig.LocaleBundle>>() {
                 }.getType();
 
-                List result = (List) JsonParser.fromJson(holder.getLabel(), type);
+                List result = (List) JsonParser.fromJson(holder.getBody(), type);
 
                 // save into the database
                 if (result != null && getTranslationStore().saveTranslations(result)) {

@@ -61,11 +61,11 @@ public class ApiClient {
      * api_environment, else the first registered.
      */
     String getBaseUrl() {
-        String custom = controller.storage.apiEnvironmentCustom.get();
+        String custom = controller.debugSettings.apiEnvironmentCustom.get();
         if (!StringUtils.isEmpty(custom)) {
             return custom;
         }
-        String named = endpoints.get(controller.storage.apiEnvironment.get());
+        String named = endpoints.get(controller.debugSettings.apiEnvironment.get());
         return named != null || endpoints.isEmpty() ? named : endpoints.values().iterator().next();
     }
 
@@ -91,7 +91,7 @@ public class ApiClient {
                     return;
                 }
                 Holder holder = new Holder();
-                holder.setLabel(response.getBody());
+                holder.setBody(response.getBody());
                 Type type = callback.getClass().getGenericSuperclass();
                 if (type instanceof ParameterizedType) {
                     holder.setValue(JsonParser.fromJson(response.getBody(), ((ParameterizedType) type).getActualTypeArguments()[0]));

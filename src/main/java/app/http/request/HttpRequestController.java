@@ -36,7 +36,7 @@ import app.prefs.Prefs;
 
 public class HttpRequestController {
 
-  private static int maxDelay = 40;
+  private static int maxAttempts = 40;
 
   private static HttpRequestController instance;
 
@@ -45,7 +45,7 @@ public class HttpRequestController {
   ServerClock    serverClock;
   Switch               signer;
   MapSource            headerProvider;
-  DebugSettings        storage;
+  DebugSettings        debugSettings;
 
   private HttpRequestController(Context context) {
     // The application context lives as long as the process, so this singleton never holds on to a
@@ -53,11 +53,11 @@ public class HttpRequestController {
     if (context.getApplicationContext() != null) context = context.getApplicationContext();
     this.context = context;
     serverClock = new ServerClock(new Prefs(context, "http_controller"));
-    storage = new DebugSettings(this.context);
+    debugSettings = new DebugSettings(this.context);
   }
 
-  public static int getMaxDelay() {
-    return maxDelay;
+  public static int getMaxAttempts() {
+    return maxAttempts;
   }
 
   /**
@@ -73,7 +73,7 @@ public class HttpRequestController {
   }
 
   private void log(int priority,  HttpRequest request, String tag, String message){
-    if (!storage.apiLog.get()) return;
+    if (!debugSettings.apiLog.get()) return;
     Log.println(priority,"HTTPRequest " + request.path + " " +
         request.getShortId(), tag + ": " + message);
   }
@@ -160,7 +160,7 @@ public class HttpRequestController {
     InputStream is;
     // Status 400 and above deliver their body on the error stream, while getInputStream would
     // throw; with no body there is no error stream, and the body is empty.
-    if (conn.getResponseCode() >= 400) {
+    if (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
       is = conn.getErrorStream();
       if (is == null) return "";
     } else {
@@ -190,11 +190,11 @@ public class HttpRequestController {
 
     Response response = new Response();
 
-    // Attempts only grow through 202 polling. Past maxDelay (40) polls the result is a 408, and
+    // Attempts only grow through 202 polling. Past maxAttempts (40) polls the result is a 408, and
     // each poll first waits 2 s, so polling gives up after roughly 80 s.
     if (request.getAttempts() > 0) {
-      if (request.getAttempts() > getMaxDelay()) {
-        response.setErrorCode(408);
+      if (request.getAttempts() > getMaxAttempts()) {
+        response.setErrorCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
         return response;
       }
       try {
@@ -243,7 +243,7 @@ public class HttpRequestController {
       if (request.getErrors() > 0) {
         addHeader(conn, "X-Retry", String.valueOf(request.getErrors()));
       }
-      if (request.followRedirects)  {
+      if (request.signed)  {
         addSignatureHeader(conn);
       }
       conn.setUseCaches(false);
@@ -305,10 +305,10 @@ public class HttpRequestController {
         response.getErrorCode() == 1104 || response.getErrorCode() == 1105) {
         logAssert(request, "Server Date", conn.getHeaderField("Date"));
         // Resync the clock with the server once, then repeat the request
-        if (!request.isCached()) {
+        if (!request.isTimeSynced()) {
           syncServerTime(conn.getHeaderField("Date"), request);
-          request.setCached(true);
-          // Re-runs the whole request on this thread with the clock corrected. The cached flag
+          request.setTimeSynced(true);
+          // Re-runs the whole request on this thread with the clock corrected. The timeSynced flag
           // limits this to one resync, so a second clock error is returned to the caller instead
           // of looping.
           return execute(request, params);
@@ -371,7 +371,7 @@ public class HttpRequestController {
         request.incrementErrors();
         return execute(request, params);
       } else {
-        response.setErrorCode(408);
+        response.setErrorCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
         return response;
       }
     } catch (Exception e) {

@@ -1,13 +1,13 @@
 package app.http.request2;
 
 /**
- * Mutable box pairing a value with a display label.
+ * Mutable box pairing a response's parsed value with its raw body.
  */
 public class Holder<M> {
 
     M value;
 
-    String label;
+    String body;
 
     public M getValue() {
         return value;
@@ -17,11 +17,11 @@ public class Holder<M> {
         this.value = value;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public String getLabel() {
-        return label;
+    public String getBody() {
+        return body;
     }
 }

@@ -7,8 +7,8 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * Describes one HTTP call plus its per-run state: id, attempt and error counts, cancel and cache
- * flags.
+ * Describes one HTTP call plus its per-run state: id, attempt and error counts, cancel and
+ * time-sync flags.
  */
 public class HttpRequest implements Serializable {
 
@@ -18,7 +18,7 @@ public class HttpRequest implements Serializable {
 
     public String path;
 
-    public boolean followRedirects = false;
+    public boolean signed = false;
 
     private HttpMethod defaultMethod = HttpMethod.GET;
     public HttpMethod method = HttpMethod.GET;
@@ -35,7 +35,7 @@ public class HttpRequest implements Serializable {
 
     private Listener listener;
 
-    private boolean cached = false;
+    private boolean timeSynced = false;
 
     public HttpRequest(String path) {
         super();
@@ -63,8 +63,8 @@ public class HttpRequest implements Serializable {
 
     public void setTimeout(long timeout) {}
 
-    public void setCached(boolean cached) {
-        this.cached = cached;
+    public void setTimeSynced(boolean timeSynced) {
+        this.timeSynced = timeSynced;
     }
 
     /**
@@ -108,7 +108,7 @@ public class HttpRequest implements Serializable {
 
     /**
      * Starts a fresh run: new random id, method back to the constructor default, counters and
-     * cached flag cleared.
+     * timeSynced flag cleared.
      */
     public void reset() {
         requestId = UUID.randomUUID().toString();
@@ -116,7 +116,7 @@ public class HttpRequest implements Serializable {
         method = defaultMethod;
         resetAttempts();
         resetErrors();
-        setCached(false);
+        setTimeSynced(false);
         setTimeout(0);
     }
 
@@ -132,8 +132,8 @@ public class HttpRequest implements Serializable {
         return canceled;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isTimeSynced() {
+        return timeSynced;
     }
 
     public enum HttpMethod {

@@ -77,7 +77,7 @@ public class QueryBuilder {
                 if (!StringUtils.isEmpty(prefix)) {
                     key = prefix + "[" + map.keyAt(i) + "]";
                 } else {
-                    key = (String) map.keyAt(i);
+                    key = map.keyAt(i);
                 }
 
                 String res;

@@ -99,7 +99,7 @@ public class ApiClientTest {
 
         assertEquals("GET", holder.getValue().method);
         assertEquals("a=1+2", holder.getValue().query);
-        assertTrue(holder.getLabel().startsWith("{\"method\":\"GET\""));
+        assertTrue(holder.getBody().startsWith("{\"method\":\"GET\""));
         HttpExchange exchange = seen.poll(1, TimeUnit.SECONDS);
         assertEquals("yes", exchange.getRequestHeaders().getFirst("X-Test"));
         assertEquals(get.getRequestId(), exchange.getRequestHeaders().getFirst("X-Request-Id"));
@@ -168,7 +168,7 @@ public class ApiClientTest {
             }
         });
         Holder holder = answers.poll(10, TimeUnit.SECONDS);
-        assertTrue(holder.getLabel().contains("\"GET\""));
+        assertTrue(holder.getBody().contains("\"GET\""));
         assertNull(holder.getValue());
     }
 }
