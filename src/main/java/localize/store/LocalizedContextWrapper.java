@@ -43,9 +43,9 @@ public class LocalizedContextWrapper extends ContextWrapper {
 
         Resources retVal = super.getResources();
 
-        // With logging enabled the compat subclass is used; both wrap the base resources and read
-        // from the application context.
-        if (LokaliseSDK.isLoggingEnabled()) {
+        // With compat resources enabled the compat subclass is used; both wrap the base resources
+        // and read from the application context.
+        if (LokaliseSDK.isCompatResourcesEnabled()) {
             localizedResources = new LokaliseCompatResources(getBaseContext().getApplicationContext(), retVal);
         } else {
 
@@ -56,9 +56,9 @@ public class LocalizedContextWrapper extends ContextWrapper {
     }
 
     @Override
-    public Object getSystemService(String s) {
+    public Object getSystemService(String name) {
 
-        if (LAYOUT_INFLATER_SERVICE.equals(s)) {
+        if (LAYOUT_INFLATER_SERVICE.equals(name)) {
             if (null == inflater) {
                 // The inflater is built from the base context's inflater but bound to this
                 // wrapper, so inflated views resolve text through the translated resources.
@@ -67,6 +67,6 @@ public class LocalizedContextWrapper extends ContextWrapper {
             return inflater;
         }
 
-        return super.getSystemService(s);
+        return super.getSystemService(name);
     }
 }

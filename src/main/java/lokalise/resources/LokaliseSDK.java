@@ -41,7 +41,7 @@ import app.http.request2.HttpRequest;
  * process.
  */
 public class LokaliseSDK {
-    private static boolean logging = false;
+    private static boolean compatResources = false;
 
     private static LokaliseSDK instance;
     private static Locale defaultLocale;
@@ -113,7 +113,7 @@ public class LokaliseSDK {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // From API 17 the shared configuration object is mutated in place. The context returned by
         // createConfigurationContext is discarded.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             context.createConfigurationContext(configuration);
         } else {
@@ -161,7 +161,7 @@ public class LokaliseSDK {
                 Type type = new TypeToken<List<ApiConfig.LocaleBundle>>() {
                 }.getType();
 
-                List result = (List) JsonParser.fromJson(holder.getBody(), type);
+                List result = JsonParser.fromJson(holder.getBody(), type);
 
                 // save into the database
                 if (result != null && getTranslationStore().saveTranslations(result)) {
@@ -183,16 +183,16 @@ public class LokaliseSDK {
                     // inform the listeners
                     if (!listeners.isEmpty()) {
                         // iterate over a copy so listeners can add/remove themselves meanwhile
-                        List<UpdateListener> cl = new ArrayList<>(listeners);
+                        List<UpdateListener> copy = new ArrayList<>(listeners);
 
                         // Listeners removed during the loop are skipped. Ones added during the
                         // loop are not called this round.
-                        for (UpdateListener _listener : cl) {
+                        for (UpdateListener listener : copy) {
                             // ignore those who removed themselves
-                            if (listeners.contains(_listener)) _listener.onUpdate(previous, bundleId);
+                            if (listeners.contains(listener)) listener.onUpdate(previous, bundleId);
                         }
 
-                        cl.clear();
+                        copy.clear();
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class LokaliseSDK {
         // get the installation id (UID)
         uid = InstallationId.getOrCreate(context);
 
-        if (needsUpdate()) {
+        if (isSecondaryProcess()) {
             // abort
             return;
         }
@@ -298,8 +298,8 @@ public class LokaliseSDK {
         LokaliseSDK.get().setLocaleInternal(language, region);
     }
 
-    public static void setLogging(boolean enable) {
-        logging = enable;
+    public static void setCompatResources(boolean enable) {
+        compatResources = enable;
     }
 
     /**
@@ -344,7 +344,7 @@ public class LokaliseSDK {
     public static void applyCompatibility() {
         // The call runs on every construction; it is static, so it may also be called before init.
         if (VectorEnabledTintResources.shouldBeUsed()) {
-            setLogging(true);
+            setCompatResources(true);
 
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(false);
         }
@@ -363,10 +363,11 @@ public class LokaliseSDK {
     }
 
     /**
-     * @return enabled/disabled state of the logging
+     * @return whether contexts get LokaliseCompatResources, set when VectorEnabledTintResources
+     * should be used
      */
-    public static boolean isLoggingEnabled() {
-        return logging;
+    public static boolean isCompatResourcesEnabled() {
+        return compatResources;
     }
 
     private void restoreCurrentLocale() {
@@ -397,7 +398,7 @@ public class LokaliseSDK {
      * the corresponding translations and saves them locally.
      */
     private void checkForUpdate() {
-        if (needsUpdate()) {
+        if (isSecondaryProcess()) {
             return;
         }
 
@@ -471,7 +472,7 @@ public class LokaliseSDK {
     /**
      * @return true when the current process is not the app's main process
      */
-    public boolean needsUpdate() {
+    public boolean isSecondaryProcess() {
         if (bundleCheckEnabled) {
             String processName = ProcessName.getProcessName(context);
             String appProcessName = ProcessName.getAppProcessName(context);

@@ -45,11 +45,11 @@ public class LocalizedContextWrapperTest {
         TextView view = (TextView) inflater.onCreateView(wrapped, null, "TextView", attrs);
         assertEquals("Yes, stored", view.getText().toString());
 
-        LokaliseSDK.setLogging(true);
+        LokaliseSDK.setCompatResources(true);
         try {
             assertTrue(LocalizedContextWrapper.wrap(app).getResources() instanceof LokaliseCompatResources);
         } finally {
-            LokaliseSDK.setLogging(false);
+            LokaliseSDK.setCompatResources(false);
         }
     }
 }
