@@ -137,7 +137,7 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
 
         // All deletes and inserts share one transaction: a failure anywhere rolls back, leaving
         // the previous data.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             readableDb.beginTransaction();
         } else {
             readableDb.beginTransactionNonExclusive();
@@ -219,7 +219,7 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
 
     public String currentLocale() {
         String currentLanguage;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only the first locale is used, e.g. "en-US"; this is the cache key, not the
             // lowercased query value.
             currentLanguage = configuration.getLocales().get(0).getLanguage() + "-" + configuration.getLocales().get(0).getCountry();
@@ -230,14 +230,14 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
     }
 
     public String buildQuery() {
-        StringBuilder orderIf = new StringBuilder();
+        StringBuilder orderCase = new StringBuilder();
 
         // locales are ranked in preference order, the default language last
-        orderIf.append("CASE\n");
+        orderCase.append("CASE\n");
         // Ranks follow argument order: for en-US then de, "en-us" is 0, "en" 1, "de-" 2, "de" 3,
         // default last.
         for (int i = 2; i < queryArgs.length; i++) {
-            orderIf.append("WHEN ")
+            orderCase.append("WHEN ")
                     .append("t.locale")
                     .append(" = \"")
                     .append(queryArgs[i].replace("\"", "\"\""))
@@ -250,7 +250,7 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
         // The default gets the highest rank; rows matching no WHEN sort as NULL, which ascending
         // SQLite puts first.
         if (!StringUtils.isEmpty(prefs.defaultLang.get())) {
-            orderIf.append("WHEN ")
+            orderCase.append("WHEN ")
                     .append("t.locale")
                     .append(" = \"")
                     .append(prefs.defaultLang.get().replace("\"", "\"\""))
@@ -259,11 +259,11 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
                     .append(queryArgs.length - 2)
                     .append("\n");
         }
-        orderIf.append("END ASC");
+        orderCase.append("END ASC");
 
 
-        StringBuilder queryBuil = new StringBuilder();
-        queryBuil
+        StringBuilder queryBuilder = new StringBuilder();
+        queryBuilder
                 .append("SELECT k.type, t.value")
                 .append(" FROM keys k ")
                 .append("  JOIN translations t")
@@ -274,9 +274,9 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
                 .append(TextUtils.join(" OR ", Collections.nCopies(queryArgs.length - 2, "t.locale = ?")))
                 .append("   )")
                 .append(" ORDER BY ")
-                .append(orderIf)
+                .append(orderCase)
                 .append(" LIMIT 1");
-        return queryBuil.toString();
+        return queryBuilder.toString();
     }
 
     /**
@@ -288,7 +288,7 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
         int extra = StringUtils.isEmpty(prefs.defaultLang.get()) ? 0 : 1;
         String[] retVal;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList locales = configuration.getLocales();
             retVal = new String[locales.size() * 2 + 2 + extra];
 
@@ -365,7 +365,7 @@ public class TranslationDbHelper extends SQLiteOpenHelper {
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
         // Write-ahead logging lets reads proceed during the non-exclusive save transaction.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 db.enableWriteAheadLogging();
             } catch (Exception e) {
