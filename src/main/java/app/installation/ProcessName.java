@@ -33,8 +33,8 @@ public final class ProcessName {
 
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> runningApps = mActivityManager.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> runningApps = activityManager.getRunningAppProcesses();
             if (runningApps != null) {
                 for (ActivityManager.RunningAppProcessInfo procInfo : runningApps) {
                     if (procInfo.pid == pid) {

@@ -252,10 +252,10 @@ class MainActivity : io.flutter.embedding.android.j_2() {
         AppInstance.imageResult()?.success(compressedFile)
     }
 
-    private fun finishWithResult(result: k_2.d, data: Any?, flag: Boolean) {
+    private fun finishWithResult(result: k_2.d, data: Any?, success: Boolean) {
         // Replies go through the UI thread because processPickResult runs on a worker thread.
         runOnUiThread {
-            replyResult(flag, result, data)
+            replyResult(success, result, data)
         }
     }
 
@@ -271,7 +271,7 @@ class MainActivity : io.flutter.embedding.android.j_2() {
 
         //Multi-selection handling for APIs 16+.
         var isVersionAboveSixteen = false
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             isVersionAboveSixteen = true
         }
         // Below API 16 the method returns without ever replying.
@@ -283,16 +283,15 @@ class MainActivity : io.flutter.embedding.android.j_2() {
         if (data.clipData != null) {
             val count = data.clipData!!.itemCount
             var currentItem = 0
-            val utils = FilePathResolver
             pathList = mutableListOf()
             while (currentItem < count) {
                 val currentUri = data.clipData!!.getItemAt(currentItem).uri
                 var path: String? =
-                    utils.getPathFromUri(currentUri, AppInstance.appContext())
+                    FilePathResolver.getPathFromUri(currentUri, AppInstance.appContext())
 
                 if (path == null) {
                     path =
-                        utils.getFallbackPath(
+                        FilePathResolver.getFallbackPath(
                             AppInstance.appContext(),
                             currentUri,
                             pendingResult
@@ -317,14 +316,13 @@ class MainActivity : io.flutter.embedding.android.j_2() {
             Log.i(AppInstance.logTag(), "[SingleFilePick] File URI:$uri")
 
 
-            val utils = FilePathResolver
             var path: String? =
-                if (uri == null) null else utils.getPathFromUri(uri, AppInstance.appContext())
+                if (uri == null) null else FilePathResolver.getPathFromUri(uri, AppInstance.appContext())
 
             // When no direct path can be found, the fallback resolver is tried and is given the
             // pending result.
             if (path == null) path =
-                if (uri == null) null else utils.getFallbackPath(
+                if (uri == null) null else FilePathResolver.getFallbackPath(
                     AppInstance.appContext(),
                     uri,
                     pendingResult
