@@ -12,13 +12,13 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 object d {
-    private val c = Executors.newSingleThreadScheduledExecutor()
-    private var d: String = ""
-    private val b = Process.myUid()
-    private val e = Runnable { a() }
+    private val scheduledExecutor = Executors.newSingleThreadScheduledExecutor()
+    private var previousStackTrace: String = ""
+    private val myUid = Process.myUid()
+    private val anrDetectorRunnable = Runnable { checkForAnr() }
 
     @JvmStatic
-    private fun a() {
+    private fun checkForAnr() {
         // Any call returns at once once the guard check on this class reports true, so polling
         // becomes a no-op.
         if (a.a(javaClass)) {
@@ -51,16 +51,16 @@ object d {
             val processes = am.processesInErrorState ?: return
             for (process in processes) {
                 // Only this app's own uid counts; other processes in error state are ignored.
-                if (process.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING && process.uid == b) {
+                if (process.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING && process.uid == myUid) {
                     val mainThread = Looper.getMainLooper().thread
                     val threadDetails = k_2.a(mainThread)
 
-                    // The last reported stack is kept in d, so an unchanged stack is reported at
-                    // most once while the process stays not-responding.
-                    if (threadDetails != d && k_2.b(mainThread)) {
-                        d = threadDetails
+                    // The last reported stack is kept in previousStackTrace, so an unchanged stack
+                    // is reported at most once while the process stays not-responding.
+                    if (threadDetails != previousStackTrace && k_2.b(mainThread)) {
+                        previousStackTrace = threadDetails
                         val analysisReport = i_2.a
-                            .a(process.shortMsg, d)
+                            .a(process.shortMsg, previousStackTrace)
                         analysisReport.c()
                     }
                 }
@@ -77,8 +77,8 @@ object d {
         }
         try {
             // The first check runs immediately, then every 500 ms on one background thread.
-            c.scheduleAtFixedRate(
-                e,
+            scheduledExecutor.scheduleAtFixedRate(
+                anrDetectorRunnable,
                 0,
                 500L,
                 TimeUnit.MILLISECONDS
